@@ -132,19 +132,20 @@ public class NearPOIActivity extends AppCompatActivity {
                 nList = element.getElementsByTagName("img");
                 String images = "";
                 int photoCount = nList.getLength();
+                int shownCount = 0;
                 for (int j = 0; j < photoCount; j++) {
                     el = (Element) nList.item(j);
-                    NodeList nnList = el.getChildNodes();
-                    String img = ((Node) nnList.item(0)).getNodeValue();
+                    String img = el.getTextContent();
                     if (!img.isEmpty()) {
                         images += "'" + escapeJsString(img) + "',";
+                        shownCount++;
                     }
                 }
                 // drop the trailing comma of the JavaScript array items
                 images = images.substring(0,images.length()-1);
 
                 // one indicator dot per photo, the first one selected
-                int pallini_count = photoCount;
+                int pallini_count = shownCount;
                 String palliniHtmlString = "<div class='pallino selected' id='p1'></div>";
                 for (int k=1;k<pallini_count;k++){
                     palliniHtmlString+="<div class='pallino idle' id='p"+(k+1)+"'></div>";

@@ -97,6 +97,7 @@ public class SplashActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startService(new Intent(this, GPSTrackerService.class));
                 }
                 return;
             }

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (play-services-maps), which draws only through Google Play services on a device:
+// the members the app calls, keeping what they are given so that a run can read it.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
