@@ -26,6 +26,7 @@ public class PoiServer {
 
     public static void main(String[] args) throws IOException {
         List<String> lines = Files.readAllLines(Path.of(args.length > 0 ? args[0] : "stubs/poi-server/pois.tsv"));
+        lines.removeIf(line -> line.startsWith("#"));
         columns = Arrays.asList(lines.get(0).split("\t"));
         for (String line : lines.subList(1, lines.size())) {
             pois.add(line.split("\t", -1));

@@ -55,6 +55,9 @@ public class AppStart {
             } else if (touch.matches("vicino\\d+")) {
                 WebView web = screen.findViewById(R.id.dettaglio_webView);
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "poi://" + (Integer.parseInt(touch.substring(6)) - 1));
+            } else if (touch.startsWith("gps")) {
+                String[] at = touch.substring(3).split("/");
+                Phone.fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
             } else if (touch.matches("turn\\d+")) {
                 Phone.heading(Integer.parseInt(touch.substring(4)));
             } else if (touch.equals("call")) {
