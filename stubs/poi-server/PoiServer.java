@@ -22,7 +22,6 @@ public class PoiServer {
 
     static List<String> columns;
     static List<String[]> pois = new ArrayList<>();
-    static Map<String, String> devices = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         List<String> lines = Files.readAllLines(Path.of(args.length > 0 ? args[0] : "stubs/poi-server/pois.tsv"));
@@ -51,7 +50,6 @@ public class PoiServer {
         StringBuilder out = new StringBuilder();
         switch (exchange.getRequestURI().getPath()) {
             case "/app/start.php":
-                devices.put(q.get("dev"), lat + "," + lon);
                 System.out.println("start.php: device " + q.get("dev") + " at " + lat + "," + lon);
                 out.append("OK");
                 break;
@@ -74,13 +72,7 @@ public class PoiServer {
                 out.append("</vicini></scheda>");
                 break;
             case "/app/str-xml.php":
-                StringBuilder pin = new StringBuilder();
-                String[] str = find(q.get("id"));
-                pin(pin, str, lat, lon, "nome", "comune", "provincia", "via", "mail", "tel", "descrizione", "x", "y");
-                for (String img : get(str, "img").split(",", -1)) {
-                    pin.insert(pin.length() - "</pin>".length(), "<img>" + escape(img) + "</img>");
-                }
-                out.append(pin);
+                pin(out, find(q.get("id")), lat, lon, "nome", "comune", "provincia", "via", "mail", "tel", "descrizione", "x", "y", "img");
                 break;
             default:
                 exchange.sendResponseHeaders(404, -1);
@@ -120,7 +112,10 @@ public class PoiServer {
         out.append("<pin>");
         for (String field : fields) {
             String value = field.equals("distanza") ? String.format(Locale.ROOT, "%.2f", km(lat, lon, poi)) : get(poi, field);
-            out.append('<').append(field).append('>').append(escape(value)).append("</").append(field).append('>');
+            // the img column lists the photos: one <img> each
+            for (String item : field.equals("img") ? value.split(",", -1) : new String[]{value}) {
+                out.append('<').append(field).append('>').append(escape(item)).append("</").append(field).append('>');
+            }
         }
         out.append("</pin>");
     }
