@@ -40,7 +40,7 @@ public class CompassActivity extends AppCompatActivity implements SensorEventLis
         String roundedDistance = String.format("%.2f", distance);
 
         aq = new AQuery(this);
-        aq.id(R.id.compass_nome).text(myPOIInfo[0]);
+        aq.id(R.id.compass_nome).text(myPOIInfo != null ? myPOIInfo[0] : null);
         aq.id(R.id.compass_distanza).text(getString(R.string.distanza) + ": " + roundedDistance + " km");
         aq.id(R.id.compass_arrow).getView().setRotation(bearing);
 

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -146,7 +147,9 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
             public void callback(String url, String response, AjaxStatus status) {
 
                 parseResult(response);
-                populateWebView();
+                if (myPOIInfo != null) {
+                    populateWebView();
+                }
                 aq.id(R.id.menu_listView).visible();
 
             }
@@ -279,11 +282,11 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
     private void populateWebView() {
 
         String htmlString = "<!doctype html><html><head> <meta charset='UTF-8'><title></title> <script>function callPOI(id){window.location='poi://' + id;}</script> <style type='text/css'> \n" +
-                "a[href^='tel']{color:inherit; text-decoration:none;}#container{width: 100%; height: 100%; text-align: center;}#nome{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;}#note{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;/* [disabled]text-align: left; */}#comuneProvincia{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#distanza{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#descrizione{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#nearestPOI{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;}.items{font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; width: 100%; line-height: normal; height: auto; text-align: left; position: relative; margin-bottom: 7px;}.items #icon{font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif;width: 35px;padding-right: 10px;float: left;margin-right: 10px;margin-bottom: 0px;}#icon {width: 35px;height: 35px;}#icon img {width:100%; height:100%;}.items #testo{width: 80%; height: auto; right: 11px; top: 5px; position: absolute; color: #027AB3;}#grayText{color: #827F80;}#dashed{border-style: dashed; border-color: #027AB3;}#phoneBtn{height: 20px;background-color: #027AB3;font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif;font-size: 20px;padding-top: 7px;border-radius: 10px;padding-bottom: 14px;width: 75%;text-align: center;margin: auto;float: none;color: #FFFFFF;}</style></head><body> <div id=container><span id='nome'>" + myPOIInfo[0] + "</span> <br><span id='comuneProvincia'>" + myPOIInfo[1] + " (" + myPOIInfo[2] + ")</span> <br><br><div id='phoneBtn'><a href='tel:" + myPOIInfo[3] + "'>Tel: " + myPOIInfo[3] + "</a></div><br><span id='note'>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.note))) + "</span> <hr id='dashed'/> <br><span id='descrizione'>" + myPOIInfo[4] + "</span> <br><br><hr id='dashed'/> <br><span id='nearestPOI'>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.nearestPOI))) + "</span> <br><br>";
+                "a[href^='tel']{color:inherit; text-decoration:none;}#container{width: 100%; height: 100%; text-align: center;}#nome{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;}#note{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;/* [disabled]text-align: left; */}#comuneProvincia{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#distanza{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#descrizione{color: rgba(0, 0, 0, 1.00); font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: large;}#nearestPOI{color: #027AB3; font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; font-size: x-large;}.items{font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif; width: 100%; line-height: normal; height: auto; text-align: left; position: relative; margin-bottom: 7px;}.items #icon{font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif;width: 35px;padding-right: 10px;float: left;margin-right: 10px;margin-bottom: 0px;}#icon {width: 35px;height: 35px;}#icon img {width:100%; height:100%;}.items #testo{width: 80%; height: auto; right: 11px; top: 5px; position: absolute; color: #027AB3;}#grayText{color: #827F80;}#dashed{border-style: dashed; border-color: #027AB3;}#phoneBtn{height: 20px;background-color: #027AB3;font-family: Gotham, 'Helvetica Neue', Helvetica, Arial, sans-serif;font-size: 20px;padding-top: 7px;border-radius: 10px;padding-bottom: 14px;width: 75%;text-align: center;margin: auto;float: none;color: #FFFFFF;}</style></head><body> <div id=container><span id='nome'>" + TextUtils.htmlEncode(myPOIInfo[0]) + "</span> <br><span id='comuneProvincia'>" + TextUtils.htmlEncode(myPOIInfo[1]) + " (" + TextUtils.htmlEncode(myPOIInfo[2]) + ")</span> <br><br><div id='phoneBtn'><a href='tel:" + TextUtils.htmlEncode(myPOIInfo[3]) + "'>Tel: " + TextUtils.htmlEncode(myPOIInfo[3]) + "</a></div><br><span id='note'>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.note))) + "</span> <hr id='dashed'/> <br><span id='descrizione'>" + TextUtils.htmlEncode(myPOIInfo[4]) + "</span> <br><br><hr id='dashed'/> <br><span id='nearestPOI'>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.nearestPOI))) + "</span> <br><br>";
         for (int i = 0; i < myViciniInfo.size(); i++) {
             ViciniItem myViciniItem = myViciniInfo.get(i);
-            String infoString = myViciniItem.nome.toUpperCase() + "<br><span id='grayText'>" + myViciniItem.comune + "<br>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.distanza))) + ": " + myViciniItem.distanza + " km</span>";
-            htmlString += "<div class=items id=item data-id=" + i + " onClick='callPOI(" + i + ")';'> <div id=icon><img src='http://poiservice.example/app/img/" + myViciniItem.ico + "'></div><div id=testo>" + infoString + "</div></div><br><br><br><br>";
+            String infoString = TextUtils.htmlEncode(myViciniItem.nome.toUpperCase()) + "<br><span id='grayText'>" + TextUtils.htmlEncode(myViciniItem.comune) + "<br>" + getResources().getString(Integer.parseInt(String.valueOf(R.string.distanza))) + ": " + TextUtils.htmlEncode(myViciniItem.distanza) + " km</span>";
+            htmlString += "<div class=items id=item data-id=" + i + " onClick='callPOI(" + i + ")';'> <div id=icon><img src='http://poiservice.example/app/img/" + TextUtils.htmlEncode(myViciniItem.ico) + "'></div><div id=testo>" + infoString + "</div></div><br><br><br><br>";
         }
 
         htmlString += "<br><br><br><br>";
@@ -364,6 +367,9 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
 
     public void onStartPhoneCall(View view) {
 
+        if (myPOIInfo == null) {
+            return;
+        }
         String number = "tel:" + myPOIInfo[3].trim();
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
 
@@ -393,7 +399,7 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
                 for (int i = 0; i < 1; i++) {
                     map.addMarker(new MarkerOptions()
                             .position(targetPinLocation)
-                            .title(myPOIInfo[0]));
+                            .title(myPOIInfo != null ? myPOIInfo[0] : null));
                 }
 
                 lat = currentLocation.getLatitude();
@@ -413,7 +419,7 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
             for (int i = 0; i < 1; i++) {
                 map.addMarker(new MarkerOptions()
                         .position(targetPinLocation)
-                        .title(myPOIInfo[0]));
+                        .title(myPOIInfo != null ? myPOIInfo[0] : null));
             }
 
             lat = currentLocation.getLatitude();

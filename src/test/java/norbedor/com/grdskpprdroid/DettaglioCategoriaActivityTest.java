@@ -45,9 +45,9 @@ public class DettaglioCategoriaActivityTest {
         assertEquals("Distanza: 0.20 km", text(detail, R.id.dettaglio_distanzaTxt));
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<span id='nome'>Bastione di Saint Remy</span>"));
-        assertTrue(html.contains("TORRE DELL'ELEFANTE<br><span id='grayText'>Cagliari<br>Distanza: 0.33 km</span>"));
+        assertTrue(html.contains("TORRE DELL&#39;ELEFANTE<br><span id='grayText'>Cagliari<br>Distanza: 0.33 km</span>"));
 
-        GoogleMap map = map();
+        GoogleMap map = map(detail);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
         assertEquals(1, map.getMarkers().size());
         MarkerOptions marker = map.getMarkers().get(0);
@@ -124,7 +124,26 @@ public class DettaglioCategoriaActivityTest {
         assertEquals("tel:070 0000001", calling.getDataString());
     }
 
-    private GoogleMap map() {
+    @Test
+    public void failedAnswerLeavesCardEmptyWhileMapCallAndCompassKeepWorking() throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent intent = new Intent(Phone.app(), DettaglioCategoriaActivity.class)
+                .putExtra("lat", "39.217").putExtra("lon", "9.114")
+                .putExtra("myPOI", new POIItem("Museo chiuso", "Cagliari", "0.20", "Musei", "39.2153", "9.1146", "99", "0"));
+        DettaglioCategoriaActivity failed = (DettaglioCategoriaActivity) Phone.open(intent);
+        failed.findViewById(R.id.dettaglio_callBtn).performClick();
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+
+        failed.findViewById(R.id.dettaglio_compassBtn).performClick();
+        CompassActivity compass = (CompassActivity) Phone.open(shadowOf(Phone.app()).getNextStartedActivity());
+        assertEquals("Distanza: 0.20 km", text(compass, R.id.compass_distanza));
+
+        GoogleMap map = map(failed);
+        Phone.waitFor(() -> map.getMarkers().size() == 1);
+        assertNull(shadowOf((WebView) failed.findViewById(R.id.dettaglio_webView)).getLastLoadDataWithBaseURL());
+    }
+
+    private static GoogleMap map(DettaglioCategoriaActivity detail) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.dettaglio_map)).getMapAsync(m -> map[0] = m);
         return map[0];
