@@ -63,6 +63,9 @@ public class NearPOIActivity extends AppCompatActivity {
     }
 
     public void onStartPhoneCall(View view) {
+        if (tel == null) {
+            return;
+        }
         String number = "tel:"+tel.trim();
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -142,7 +145,9 @@ public class NearPOIActivity extends AppCompatActivity {
                     }
                 }
                 // drop the trailing comma of the JavaScript array items
-                images = images.substring(0,images.length()-1);
+                if (!images.isEmpty()) {
+                    images = images.substring(0,images.length()-1);
+                }
 
                 // one indicator dot per photo, the first one selected
                 int pallini_count = shownCount;
