@@ -83,6 +83,12 @@ public class SplashActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(GPSLocationUpdatesReceiver, new IntentFilter("GPSLocationUpdates"));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(GPSLocationUpdatesReceiver);
+    }
+
     public boolean checkLocationPermission() {
         String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 
