@@ -32,10 +32,7 @@ public class DettaglioCategoriaActivityTest {
     @Before
     public void openBastioneFromNearTorre() throws Exception {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(Phone.app(), DettaglioCategoriaActivity.class)
-                .putExtra("lat", "39.217").putExtra("lon", "9.114")
-                .putExtra("myPOI", new POIItem("Bastione di Saint Remy", "Cagliari", "0.20", "Monumenti", "39.2153", "9.1146", "1", "1"));
-        detail = (DettaglioCategoriaActivity) Phone.open(intent);
+        detail = open(new POIItem("Bastione di Saint Remy", "Cagliari", "0.20", "Monumenti", "39.2153", "9.1146", "1", "1"));
         web = detail.findViewById(R.id.dettaglio_webView);
         Phone.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
     }
@@ -127,10 +124,7 @@ public class DettaglioCategoriaActivityTest {
     @Test
     public void failedAnswerLeavesCardEmptyWhileMapCallAndCompassKeepWorking() throws Exception {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        Intent intent = new Intent(Phone.app(), DettaglioCategoriaActivity.class)
-                .putExtra("lat", "39.217").putExtra("lon", "9.114")
-                .putExtra("myPOI", new POIItem("Museo chiuso", "Cagliari", "0.20", "Musei", "39.2153", "9.1146", "99", "0"));
-        DettaglioCategoriaActivity failed = (DettaglioCategoriaActivity) Phone.open(intent);
+        DettaglioCategoriaActivity failed = open(new POIItem("Museo chiuso", "Cagliari", "0.20", "Musei", "39.2153", "9.1146", "99", "0"));
         failed.findViewById(R.id.dettaglio_callBtn).performClick();
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 
@@ -141,6 +135,11 @@ public class DettaglioCategoriaActivityTest {
         GoogleMap map = map(failed);
         Phone.waitFor(() -> map.getMarkers().size() == 1);
         assertNull(shadowOf((WebView) failed.findViewById(R.id.dettaglio_webView)).getLastLoadDataWithBaseURL());
+    }
+
+    private static DettaglioCategoriaActivity open(POIItem poi) throws Exception {
+        return (DettaglioCategoriaActivity) Phone.open(new Intent(Phone.app(), DettaglioCategoriaActivity.class)
+                .putExtra("lat", "39.217").putExtra("lon", "9.114").putExtra("myPOI", poi));
     }
 
     private static GoogleMap map(DettaglioCategoriaActivity detail) {
