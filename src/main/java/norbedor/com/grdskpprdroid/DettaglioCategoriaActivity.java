@@ -125,7 +125,7 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
 
         aq.id(R.id.dettaglio_compassBtn).clicked(this, "onCompassButton");
 
-        zoomBtn = (ImageButton) findViewById(R.id.dettaglio_zoomBtn);
+        zoomBtn = findViewById(R.id.dettaglio_zoomBtn);
         aq.id(R.id.dettaglio_zoomBtn).clicked(this, "onZoomButton");
 
         Intent i = new Intent(this, GPSTrackerService.class);
@@ -295,7 +295,7 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
 
 
 
-        WebView webview = (WebView) findViewById(R.id.dettaglio_webView);
+        WebView webview = findViewById(R.id.dettaglio_webView);
         WebSettings webSetting = webview.getSettings();
         webSetting.setJavaScriptEnabled(true);
         webview.setBackgroundColor(Color.TRANSPARENT);
@@ -333,22 +333,22 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
         if(isMapZoomed) {
 
             zoomBtn.setImageResource(R.drawable.ico_shrink);
-            originalMapW = ((SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.dettaglio_map)).getView().getWidth();
-            originalMapH = ((SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.dettaglio_map)).getView().getHeight();
+            originalMapW = getSupportFragmentManager()
+                    .findFragmentById(R.id.dettaglio_map).getView().getWidth();
+            originalMapH = getSupportFragmentManager()
+                    .findFragmentById(R.id.dettaglio_map).getView().getHeight();
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenSize.widthPixels, screenSize.heightPixels);
-            ((SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.dettaglio_map)).getView().setLayoutParams(layoutParams);
+            getSupportFragmentManager()
+                    .findFragmentById(R.id.dettaglio_map).getView().setLayoutParams(layoutParams);
 
         } else {
 
             zoomBtn.setImageResource(R.drawable.ico_zoom);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(originalMapW, originalMapH);
-            ((SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.dettaglio_map)).getView().setLayoutParams(layoutParams);
+            getSupportFragmentManager()
+                    .findFragmentById(R.id.dettaglio_map).getView().setLayoutParams(layoutParams);
 
         }
 

@@ -30,7 +30,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -90,47 +89,47 @@ public class NearPOIActivity extends AppCompatActivity {
                 NodeList nList = element.getElementsByTagName("nome");
                 Element el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String nome = ((Node) nList.item(0)).getNodeValue();
+                String nome = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("comune");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String comune = ((Node) nList.item(0)).getNodeValue();
+                String comune = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("provincia");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String provincia = ((Node) nList.item(0)).getNodeValue();
+                String provincia = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("via");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String via = ((Node) nList.item(0)).getNodeValue();
+                String via = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("mail");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String email = ((Node) nList.item(0)).getNodeValue();
+                String email = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("tel");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                tel =((Node) nList.item(0)).getNodeValue();
+                tel =nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("descrizione");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String descrizione = ((Node) nList.item(0)).getNodeValue();
+                String descrizione = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("x");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String x = ((Node) nList.item(0)).getNodeValue();
+                String x = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("y");
                 el = (Element) nList.item(0);
                 nList = el.getChildNodes();
-                String y = ((Node) nList.item(0)).getNodeValue();
+                String y = nList.item(0).getNodeValue();
 
                 nList = element.getElementsByTagName("img");
                 String images = "";
@@ -340,7 +339,7 @@ public class NearPOIActivity extends AppCompatActivity {
                         "</html>";
 
 
-                WebView webview = (WebView) findViewById(R.id.near_webView);
+                WebView webview = findViewById(R.id.near_webView);
                 webview.setWebChromeClient(new WebChromeClient());
                 webview.getSettings().setJavaScriptEnabled(true);
                 webview.setBackgroundColor(Color.TRANSPARENT);
