@@ -402,10 +402,6 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
                             .title(myPOIInfo != null ? myPOIInfo[0] : null));
                 }
 
-                lat = currentLocation.getLatitude();
-                lng = currentLocation.getLongitude();
-
-                LatLng latLng = new LatLng(lat, lng);
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetPinLocation, 17));
 
             }
@@ -422,10 +418,6 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
                         .title(myPOIInfo != null ? myPOIInfo[0] : null));
             }
 
-            lat = currentLocation.getLatitude();
-            lng = currentLocation.getLongitude();
-
-            LatLng latLng = new LatLng(lat, lng);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetPinLocation, 17));
 
         }

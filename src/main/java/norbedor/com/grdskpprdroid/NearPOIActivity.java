@@ -149,9 +149,8 @@ public class NearPOIActivity extends AppCompatActivity {
                 }
 
                 // one indicator dot per photo, the first one selected
-                int pallini_count = shownCount;
                 String palliniHtmlString = "<div class='pallino selected' id='p1'></div>";
-                for (int k=1;k<pallini_count;k++){
+                for (int k=1;k<shownCount;k++){
                     palliniHtmlString+="<div class='pallino idle' id='p"+(k+1)+"'></div>";
                 }
 

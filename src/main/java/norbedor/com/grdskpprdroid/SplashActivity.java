@@ -21,7 +21,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -42,15 +41,8 @@ public class SplashActivity extends AppCompatActivity {
             String lat = null;
             String lon = null;
             if (lastKnownLoc != null) {
-                double lati = lastKnownLoc.getLatitude();
-                double longi = lastKnownLoc.getLongitude();
-                lat = String.valueOf(lati);
-                lon = String.valueOf(longi);
-
-                String acc = String.valueOf(lastKnownLoc.getAccuracy());
-                String locationtime = (new Date(lastKnownLoc.getTime())).toString();
-                String provider = lastKnownLoc.getProvider();
-                String s = lat + " " + lon + " " + acc + " " + locationtime + " " + provider;
+                lat = String.valueOf(lastKnownLoc.getLatitude());
+                lon = String.valueOf(lastKnownLoc.getLongitude());
             }
             // send the user data only once, on the first location update
             if (!startPhpStopper) {
