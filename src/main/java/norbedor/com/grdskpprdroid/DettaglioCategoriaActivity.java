@@ -387,7 +387,7 @@ public class DettaglioCategoriaActivity extends AppCompatActivity implements OnM
 
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void sendUserData(String lat, String lon, final Location currentLoc){
-        Log.d("SPLASH", "start.php");
+        Log.d(TAG, "start.php");
         String url="http://poi-server.example/app/start.php";
         Map <String, Object> params = new HashMap<>();
         params.put("lat", lat);
