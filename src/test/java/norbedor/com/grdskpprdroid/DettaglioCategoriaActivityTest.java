@@ -64,7 +64,7 @@ public class DettaglioCategoriaActivityTest {
 
     @Test
     public void zoomButtonFillsScreenWithMapThenGivesItsSizeBack() {
-        View mapView = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.dettaglio_map)).getView();
+        View mapView = detail.getSupportFragmentManager().findFragmentById(R.id.dettaglio_map).getView();
         int width = mapView.getWidth();
         int height = mapView.getHeight();
         ImageButton zoom = detail.findViewById(R.id.dettaglio_zoomBtn);
